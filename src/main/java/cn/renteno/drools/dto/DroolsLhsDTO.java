@@ -1,0 +1,7 @@
+package cn.renteno.drools.dto;
+
+import lombok.Data;
+
+@Data
+public class DroolsLhsDTO extends DroolsBaseDTO {
+}
