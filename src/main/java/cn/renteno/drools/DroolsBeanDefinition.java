@@ -88,7 +88,7 @@ public class DroolsBeanDefinition implements ApplicationContextAware, Initializi
                 if (release != null) {
                     releaseId = new ReleaseIdImpl(release.getGroupId(), release.getArtifactId(), release.getVersion());
                 }
-                KnowledgeBaseImpl kieBase = droolsFactory.createKiebase(false, releaseId, resources);
+                KnowledgeBaseImpl kieBase = droolsFactory.createKiebase(kb.isVerifyRule(), releaseId, resources);
                 beanFactory.registerSingleton(beanName, kieBase);
                 registerStatefulKieSession(beanFactory, kieBase, statefulKieSessionBeanNames);
                 registerStatelessKieSession(beanFactory, kieBase, statelessKieSessionBeanNames);

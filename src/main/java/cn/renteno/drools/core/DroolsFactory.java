@@ -15,7 +15,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.drools.core.definitions.rule.impl.RuleImpl;
 import org.drools.core.impl.KnowledgeBaseImpl;
-import org.drools.core.io.impl.ByteArrayResource;
 import org.kie.api.builder.Message;
 import org.kie.api.builder.ReleaseId;
 import org.kie.api.builder.Results;
@@ -212,6 +211,7 @@ public class DroolsFactory {
      * @param kieBase 知识库
      * @return packageName---rules
      */
+    @SneakyThrows
     private Map<String, Set<DroolsRuleAnalysisDTO>> analysisKieBaseByPackage(KnowledgeBaseImpl kieBase, String packageName) {
 
         KiePackage kiePackage = kieBase.getKiePackage(packageName);
@@ -225,7 +225,7 @@ public class DroolsFactory {
         Set<DroolsRuleAnalysisDTO> dtos = Sets.newHashSet();
         for (Rule rule : rules) {
             RuleImpl ruleImpl = (RuleImpl) rule;
-            String ruleContent = new String(((ByteArrayResource) ruleImpl.getResource()).getBytes());
+            String ruleContent = FileCopyUtils.copyToString(ruleImpl.getResource().getReader());
             DroolsRuleAnalysisDTO dto = DroolsRuleAnalysisDTO.builder().packageName(rule.getPackageName())
                     .ruleName(rule.getName()).ruleContent(ruleContent).build();
             dtos.add(dto);
@@ -241,6 +241,7 @@ public class DroolsFactory {
      * @param kieBase 知识库
      * @return packageName---rules
      */
+    @SneakyThrows
     private Map<String, Set<DroolsRuleAnalysisDTO>> analysisKieBaseByPackageAndRule(KnowledgeBaseImpl kieBase, String packageName, String ruleName) {
 
         Rule rule = kieBase.getRule(packageName, ruleName);
@@ -248,7 +249,7 @@ public class DroolsFactory {
             return null;
         }
         RuleImpl ruleImpl = (RuleImpl) rule;
-        String ruleContent = new String(((ByteArrayResource) ruleImpl.getResource()).getBytes());
+        String ruleContent = FileCopyUtils.copyToString(ruleImpl.getResource().getReader());
         DroolsRuleAnalysisDTO dto = DroolsRuleAnalysisDTO.builder().packageName(rule.getPackageName())
                 .ruleName(rule.getName()).ruleContent(ruleContent).build();
         Set<DroolsRuleAnalysisDTO> dtos = Sets.newHashSet(dto);
