@@ -1,13 +1,11 @@
 package cn.renteno.drools.test;
 
-import cn.renteno.drools.dto.DroolsRhsDTO;
 import cn.renteno.drools.helper.DroolsClasspathHelper;
 import cn.renteno.drools.helper.DroolsHelper;
 import cn.renteno.drools.helper.DroolsReleaseHelper;
 
 import org.drools.core.impl.InternalKieContainer;
 import org.junit.jupiter.api.Test;
-import org.kie.api.runtime.KieSession;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -33,15 +31,10 @@ class DroolsHelpersTest {
 
     @Test
     void classpathSessionsFromKmodule() {
-        DroolsRhsDTO stateless = new DroolsRhsDTO();
-        droolsClasspathHelper.newStatelessKieSession("classpathStateless").execute(stateless);
-        assertThat(DroolsStarterTest.hits(stateless)).containsExactly("big", "small");
-
-        DroolsRhsDTO stateful = new DroolsRhsDTO();
-        KieSession session = droolsClasspathHelper.newKieSession("classpathSession");
-        session.insert(stateful);
-        session.fireAllRules();
-        assertThat(DroolsStarterTest.hits(stateful)).containsExactly("big", "small");
+        assertThat(DroolsStarterTest.hits(droolsClasspathHelper.newStatelessKieSession("classpathStateless")))
+                .containsExactly("big", "small");
+        assertThat(DroolsStarterTest.hits(droolsClasspathHelper.newKieSession("classpathSession")))
+                .containsExactly("big", "small");
 
         assertThat(droolsClasspathHelper.newStatelessKieSession("unknown")).isNull();
         assertThat(droolsClasspathHelper.newKieSession("unknown")).isNull();
@@ -49,17 +42,10 @@ class DroolsHelpersTest {
 
     @Test
     void releaseSessionsFromAReleaseBuiltAtStart() {
-        DroolsRhsDTO stateless = new DroolsRhsDTO();
-        droolsReleaseHelper.newStatelessKieSession(RELEASE_URL, "cn.renteno", "order-rules", "1.0.0",
-                "defaultStatelessKieSession").execute(stateless);
-        assertThat(DroolsStarterTest.hits(stateless)).containsExactly("big", "script", "small");
-
-        DroolsRhsDTO stateful = new DroolsRhsDTO();
-        KieSession session = droolsReleaseHelper.newKieSession(RELEASE_URL, "cn.renteno", "order-rules", "1.0.0",
-                "defaultKieSession");
-        session.insert(stateful);
-        session.fireAllRules();
-        assertThat(DroolsStarterTest.hits(stateful)).containsExactly("big", "script", "small");
+        assertThat(DroolsStarterTest.hits(droolsReleaseHelper.newStatelessKieSession(RELEASE_URL, "cn.renteno",
+                "order-rules", "1.0.0", "defaultStatelessKieSession"))).containsExactly("big", "script", "small");
+        assertThat(DroolsStarterTest.hits(droolsReleaseHelper.newKieSession(RELEASE_URL, "cn.renteno",
+                "order-rules", "1.0.0", "defaultKieSession"))).containsExactly("big", "script", "small");
 
         assertThatThrownBy(() -> droolsReleaseHelper.newKieSession(RELEASE_URL, "cn.renteno", "unknown", "1.0.0",
                 "defaultKieSession")).isInstanceOf(RuntimeException.class);

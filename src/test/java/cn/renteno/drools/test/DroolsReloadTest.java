@@ -2,7 +2,6 @@ package cn.renteno.drools.test;
 
 import cn.renteno.drools.DroolsBeanDefinition;
 import cn.renteno.drools.config.DroolsProperties;
-import cn.renteno.drools.dto.DroolsRhsDTO;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,9 +58,7 @@ class DroolsReloadTest {
 
         droolsBeanDefinition.beanDefinitionByConfig();
 
-        DroolsRhsDTO dto = new DroolsRhsDTO();
-        orderStateless.execute(dto);
-        assertThat(DroolsStarterTest.hits(dto)).containsExactly("added", "small");
+        assertThat(DroolsStarterTest.hits(orderStateless)).containsExactly("added", "small");
         assertThat(applicationContext.containsBean("vipKieBase")).isFalse();
     }
 }

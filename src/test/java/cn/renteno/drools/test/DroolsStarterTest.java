@@ -44,16 +44,23 @@ class DroolsStarterTest {
         return dto.getRules().stream().map(DroolsLhsParams::getRuleName).sorted().collect(Collectors.toList());
     }
 
+    static List<String> hits(StatelessKieSession session) {
+        DroolsRhsDTO dto = new DroolsRhsDTO();
+        session.execute(dto);
+        return hits(dto);
+    }
+
+    static List<String> hits(KieSession session) {
+        DroolsRhsDTO dto = new DroolsRhsDTO();
+        session.insert(dto);
+        session.fireAllRules();
+        return hits(dto);
+    }
+
     @Test
     void sessionsFromSettingsFireRulesFromPathAndScript() {
-        DroolsRhsDTO stateless = new DroolsRhsDTO();
-        orderStateless.execute(stateless);
-        assertThat(hits(stateless)).containsExactly("big", "script", "small");
-
-        DroolsRhsDTO stateful = new DroolsRhsDTO();
-        orderSession.insert(stateful);
-        orderSession.fireAllRules();
-        assertThat(hits(stateful)).containsExactly("big", "script", "small");
+        assertThat(hits(orderStateless)).containsExactly("big", "script", "small");
+        assertThat(hits(orderSession)).containsExactly("big", "script", "small");
     }
 
     @Test
@@ -75,9 +82,7 @@ class DroolsStarterTest {
         droolsBeanDefinition.executeTemplate("vip",
                 DroolsRuleTemplateParams.builder().add("name", "gold").next().add("name", "silver").build());
         droolsBeanDefinition.executeTemplate("vipScript", DroolsRuleTemplateParams.builder().add("name", "gold").build());
-        DroolsRhsDTO dto = new DroolsRhsDTO();
-        vipStateless.execute(dto);
-        assertThat(hits(dto)).containsExactly("script_gold", "vip_gold", "vip_silver");
+        assertThat(hits(vipStateless)).containsExactly("script_gold", "vip_gold", "vip_silver");
     }
 
     @Test
