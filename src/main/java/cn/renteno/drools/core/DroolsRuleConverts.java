@@ -53,7 +53,7 @@ public class DroolsRuleConverts {
         }
         Set<String> rules = Sets.newHashSet();
         for (Resource resource : resources) {
-            if (resource.isFile()) {
+            if (resource.isReadable()) {
                 try (InputStream io = resource.getInputStream()) {
                     String rule = template2Rule(io, templateParams);
                     rules.add(rule);
@@ -168,6 +168,8 @@ public class DroolsRuleConverts {
         for (Resource resource : resources) {
             if (resource.isFile()) {
                 rules.add(ResourceFactory.newFileResource(resource.getFile()));
+            } else if (resource.isReadable()) {
+                rules.add(ResourceFactory.newUrlResource(resource.getURL()));
             }
         }
         return rules;

@@ -6,9 +6,15 @@ import cn.renteno.drools.dto.DroolsRuleAnalysisDTO;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.kie.api.io.Resource;
 import org.kie.api.io.ResourceType;
 import org.kie.internal.io.ResourceFactory;
@@ -57,6 +63,30 @@ class DroolsRuleConvertsTest {
         Resource csv = droolsRuleConverts.analysisResource("classpath*:dtables/*.csv").iterator().next();
         String table = droolsRuleConverts.analysisResource2Str(csv).getRuleContent();
         assertThat(table).contains("package rules.dtable;", "rules.size() < 5", "rules.size() < 3");
+    }
+
+    @Test
+    void classpathPatternsReachIntoAJar(@TempDir Path dir) throws Exception {
+        Path jar = dir.resolve("rules.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("jarred/"));
+            for (String path : new String[]{"/rules/order.drl", "/templates/vip.drt"}) {
+                out.putNextEntry(new JarEntry("jarred" + path.substring(path.lastIndexOf('/'))));
+                out.write(StreamUtils.copyToByteArray(getClass().getResourceAsStream(path)));
+            }
+        }
+        DroolsRuleTemplateParams params = DroolsRuleTemplateParams.builder().add("name", "gold").build();
+        Thread thread = Thread.currentThread();
+        ClassLoader classLoader = thread.getContextClassLoader();
+        try (URLClassLoader withJar = new URLClassLoader(new URL[]{jar.toUri().toURL()}, classLoader)) {
+            thread.setContextClassLoader(withJar);
+            Resource drl = droolsRuleConverts.analysisResource("classpath*:jarred/*.drl").iterator().next();
+            assertThat(droolsRuleConverts.analysisResource2Str(drl).getRuleContent()).contains("rule \"big\"");
+            assertThat(droolsRuleConverts.template2Rules("classpath*:jarred/*.drt", params))
+                    .singleElement().asString().contains("rule \"vip_gold\"");
+        } finally {
+            thread.setContextClassLoader(classLoader);
+        }
     }
 
     @Test
