@@ -38,8 +38,11 @@ public class DroolsReleaseHelper {
      */
     public StatelessKieSession newStatelessKieSession(String resource, String groupId, String artifactId, String version, String sessionName) {
         KieServices ks = KieServices.Factory.get();
-        ks.getResources().newUrlResource(resource);
-        KieContainer kContainer = ks.newKieContainer(new ReleaseIdImpl(groupId, artifactId, version));
+        ReleaseIdImpl releaseId = new ReleaseIdImpl(groupId, artifactId, version);
+        if (ks.getRepository().getKieModule(releaseId) == null) {
+            ks.getRepository().addKieModule(ks.getResources().newUrlResource(resource));
+        }
+        KieContainer kContainer = ks.newKieContainer(releaseId);
         if(kContainer ==null){
             throw new RuntimeException(String.format("Release loading failed,resource:%s, groupId:%s, artifactId:%s, version:%s",resource,groupId,artifactId,version));
         }
@@ -56,8 +59,11 @@ public class DroolsReleaseHelper {
     public KieSession newKieSession(String resource, String groupId, String artifactId, String version, String sessionName) {
         KieServices ks = KieServices.Factory.get();
 
-        ks.getResources().newUrlResource(resource);
-        KieContainer kContainer = ks.newKieContainer(new ReleaseIdImpl(groupId, artifactId, version));
+        ReleaseIdImpl releaseId = new ReleaseIdImpl(groupId, artifactId, version);
+        if (ks.getRepository().getKieModule(releaseId) == null) {
+            ks.getRepository().addKieModule(ks.getResources().newUrlResource(resource));
+        }
+        KieContainer kContainer = ks.newKieContainer(releaseId);
         if(kContainer ==null){
             throw new RuntimeException(String.format("Release loading failed,resource:%s, groupId:%s, artifactId:%s, version:%s",resource,groupId,artifactId,version));
         }
