@@ -66,10 +66,10 @@ public class DroolsBeanDefinition implements ApplicationContextAware, Initializi
             if (resourceScript != null) {
                 for (Map.Entry<String, Set<String>> entry : resourceScript.entrySet()) {
                     ResourceType resourceType = ResourceType.getResourceType(entry.getKey());
-                    Set<Resource> scrptResource = droolsRuleConverts.analysisResourceScript(droolsProperties.getDrlTempPath(),
+                    Set<Resource> scriptResources = droolsRuleConverts.analysisResourceScript(droolsProperties.getDrlTempPath(),
                             resourceType, entry.getValue());
-                    if (CollectionUtils.isNotEmpty(scrptResource)) {
-                        resources.addAll(scrptResource);
+                    if (CollectionUtils.isNotEmpty(scriptResources)) {
+                        resources.addAll(scriptResources);
                     }
                 }
             }
@@ -128,16 +128,16 @@ public class DroolsBeanDefinition implements ApplicationContextAware, Initializi
             DroolsProperties.DroolsTemplate template = templateMap.get(templateId);
             if (StringUtils.isNotBlank(template.getTemplateScript())) {
                 String drl = droolsRuleConverts.template2Rule(template.getTemplateScript(), params);
-                for (String getKieBaseBeanName : template.getKieBaseBeanNames()) {
-                    this.kieAddRule(getKieBaseBeanName, Sets.newHashSet(drl));
+                for (String kieBaseBeanName : template.getKieBaseBeanNames()) {
+                    this.kieAddRule(kieBaseBeanName, Sets.newHashSet(drl));
                 }
             } else if (StringUtils.isNotBlank(template.getTemplatePath())) {
                 Set<String> drls = droolsRuleConverts.template2Rules(template.getTemplatePath(), params);
                 if (CollectionUtils.isEmpty(drls)) {
                     throw new RuntimeException(String.format("模版路径%s下未匹配到规则", template.getTemplatePath()));
                 }
-                for (String getKieBaseBeanName : template.getKieBaseBeanNames()) {
-                    this.kieAddRule(getKieBaseBeanName, drls);
+                for (String kieBaseBeanName : template.getKieBaseBeanNames()) {
+                    this.kieAddRule(kieBaseBeanName, drls);
                 }
             } else {
                 throw new RuntimeException("请配置模版");

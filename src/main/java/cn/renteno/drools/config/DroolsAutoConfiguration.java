@@ -78,9 +78,9 @@ public class DroolsAutoConfiguration implements ApplicationContextAware, Initial
             if (resourceScript != null) {
                 for (Map.Entry<String, Set<String>> entry : resourceScript.entrySet()) {
                     ResourceType resourceType = ResourceType.getResourceType(entry.getKey());
-                    Set<Resource> scrptResource = droolsRuleConverts.analysisResourceScript(droolsProperties.getDrlTempPath(),resourceType, entry.getValue());
-                    if (CollectionUtils.isNotEmpty(scrptResource)) {
-                        resources.addAll(scrptResource);
+                    Set<Resource> scriptResources = droolsRuleConverts.analysisResourceScript(droolsProperties.getDrlTempPath(),resourceType, entry.getValue());
+                    if (CollectionUtils.isNotEmpty(scriptResources)) {
+                        resources.addAll(scriptResources);
                     }
                 }
             }
