@@ -106,8 +106,7 @@ public class DroolsRuleConverts {
     public String template2Rule(InputStream io, DroolsRuleTemplateParams templateParams) {
 
         ObjectDataCompiler converter = new ObjectDataCompiler();
-        String drl = converter.compile(templateParams.getParams(), io);
-        return drl;
+        return converter.compile(templateParams.getParams(), io);
     }
 
     /**
@@ -133,8 +132,7 @@ public class DroolsRuleConverts {
      */
     public org.kie.api.io.Resource analysisClasspathResource(String classPath, Class clazz) {
 
-        org.kie.api.io.Resource resource = ResourceFactory.newClassPathResource(classPath, clazz);
-        return resource;
+        return ResourceFactory.newClassPathResource(classPath, clazz);
     }
 
     /**
@@ -145,8 +143,7 @@ public class DroolsRuleConverts {
      */
     public org.kie.api.io.Resource analysisUrlResource(URL url) {
 
-        org.kie.api.io.Resource resource = ResourceFactory.newUrlResource(url);
-        return resource;
+        return ResourceFactory.newUrlResource(url);
     }
 
     /**
@@ -216,7 +213,7 @@ public class DroolsRuleConverts {
         if (resource == null) {
             throw new IllegalStateException("analysis drools resource is null");
         }
-        org.kie.api.io.ResourceType resourceType = resource.getResourceType();
+        ResourceType resourceType = resource.getResourceType();
         if (resourceType == null) {
             throw new IllegalStateException("analysis drools resource,resourceType is null");
         }

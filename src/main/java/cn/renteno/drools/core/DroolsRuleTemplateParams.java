@@ -23,7 +23,7 @@ public class DroolsRuleTemplateParams {
         return new DroolsRuleTemplateParams();
     }
 
-    public DroolsRuleTemplateParams add(String name, java.lang.Object value) {
+    public DroolsRuleTemplateParams add(String name, Object value) {
 
         temp = Optional.ofNullable(temp).orElse(Maps.newHashMap());
         temp.put(name, value);

@@ -22,7 +22,6 @@ public class DroolsHelper {
      */
     public KieContainer getKieClasspathContainer(String containerId, ClassLoader classLoader) {
         KieServices ks = KieServices.Factory.get();
-        KieContainer container = ks.getKieClasspathContainer(containerId, classLoader);
-        return container;
+        return ks.getKieClasspathContainer(containerId, classLoader);
     }
 }
