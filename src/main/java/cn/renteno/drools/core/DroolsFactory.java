@@ -155,7 +155,7 @@ public class DroolsFactory {
     }
 
     /**
-     * 分析KnowleageBase中的Rules
+     * 分析KnowledgeBase中的Rules
      *
      * @param kieBase 知识库
      * @return packageName|ruleName --- rule
@@ -172,7 +172,7 @@ public class DroolsFactory {
     }
 
     /**
-     * 分析KnowleageBase中的Rules
+     * 分析KnowledgeBase中的Rules
      *
      * @param kieBase 知识库
      * @return packageName---rules
@@ -206,7 +206,7 @@ public class DroolsFactory {
     }
 
     /**
-     * 分析KnowleageBase中的Rules
+     * 分析KnowledgeBase中的Rules
      *
      * @param kieBase 知识库
      * @return packageName---rules
@@ -236,7 +236,7 @@ public class DroolsFactory {
     }
 
     /**
-     * 分析KnowleageBase中的Rules
+     * 分析KnowledgeBase中的Rules
      *
      * @param kieBase 知识库
      * @return packageName---rules

@@ -29,9 +29,9 @@ public class DroolsReleaseHelper {
     /**
      * 创建Base下指定的一个StatelessKieSession
      *
-     * @param resource   URILoader确定的URI路径
+     * @param resource   KieResources.newUrlResource确定的URL路径
      * @param groupId    pom.xml确定的groupId
-     * @param artifactId pom.xml确定的artifactIdId
+     * @param artifactId pom.xml确定的artifactId
      * @param version    pom.xml确定的version
      * @param sessionName kmodule.xml中定义的StatelessKieSession
      * @return StatelessKieSession
